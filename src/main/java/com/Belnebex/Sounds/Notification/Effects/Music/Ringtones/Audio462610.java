@@ -464,10 +464,10 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener).c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -512,7 +512,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
     // True when the given cache file name resolves to an existing file of the audio cache.
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1041,7 +1041,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1053,7 +1053,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1869,9 +1869,9 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -1880,13 +1880,13 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                                         // showing.
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                d = builder.c();
+                d = builder.create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2408,6 +2408,10 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
             intent_service.putExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
             bindService(intent_service, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null, self, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The null checks pair with onStop, which unregisters each receiver and clears its field,
         // so a restart registers them exactly once.
@@ -2465,6 +2469,10 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2575,6 +2583,9 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio462610.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2632,7 +2643,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                                 ;
                             }
                             if (
-                                activity.audioCacheService.contains(uri)
+                                activity.audioCacheService.hasItem(uri)
                             ) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(uri);
@@ -2643,7 +2654,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                                     boolean item_has_file = !storage_is_unavailable
                                             && activity.hasCachedFile(cacheItem.fileName);
                                     if (!item_has_file) {
-                                        activity.audioCacheService.setDownloaded(
+                                        activity.audioCacheService.setItemFlag(
                                                 uri, false);
                                         changed = true;
                                     }
@@ -2654,11 +2665,11 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                                             && activity.hasCachedFile(cacheItem.fileName);
                                     if (item_has_file) {
                                         activity.audioCacheService
-                                                .setDownloaded(uri, true);
+                                                .setItemFlag(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService
-                                                .setState(uri,
+                                                .setItemStatus(uri,
                                                         CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -2680,7 +2691,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                                         && (!is_current_item || !current_item_uri)) {
                                     // A row left PLAYING or STREAMING that is not the service's
                                     // current track becomes STOPPED.
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2696,12 +2707,12 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                                                     .isStreaming()
                                                 ? CacheItem.CacheState.STREAMING
                                                     : CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             state3);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     CacheItem.CacheState state3 = CacheItem.CacheState.PAUSED;
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             state3);
                                     changed = true;
                                 }
@@ -2717,7 +2728,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (
-                                activity.audioCacheService.contains(uri)
+                                activity.audioCacheService.hasItem(uri)
                             ) {
                                     CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
@@ -2725,7 +2736,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                                         boolean item_has_file = !storage_is_unavailable
                                                 && activity.hasCachedFile(cacheItem.fileName);
                                         if (!item_has_file) {
-                                            activity.audioCacheService.setDownloaded(
+                                            activity.audioCacheService.setItemFlag(
                                                     uri, false);
                                             changed = true;
                                         }
@@ -2736,11 +2747,11 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                                                 && activity.hasCachedFile(cacheItem.fileName);
                                         if (item_has_file) {
                                             activity.audioCacheService
-                                                    .setDownloaded(uri, true);
+                                                    .setItemFlag(uri, true);
                                         }
                                         else {
                                             activity.audioCacheService
-                                                    .setState(uri,
+                                                    .setItemStatus(uri,
                                                             CacheItem.CacheState.NONE);
                                         }
                                         changed = true;

@@ -481,9 +481,8 @@ public class Audio462610_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						updateStatus(PlaylistSaveStatus.EXPANDED);
 
-						// This receives the playlist as it was before expansion, because the
-						// static field is replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The service is handed the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							// Creates an Intent for broadcasting the expanded playlist,

@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void addPendingDownload(String fromUri) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(fromUri);
     }
