@@ -80,8 +80,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void showForegroundNotification(Notification notification) {
-        // Raised once for each download() call that gets past the duplicate check. It is lowered
-        // only by the receivers, when a tracked download completes, is cancelled or fails.
+        // Raised once for each download that download() queues. It is lowered only by the
+        // receivers, when a tracked download completes, is cancelled or fails.
         activeDownloads += 1;
         startForeground(NOTIFICATION_ID, notification);
     }
@@ -278,9 +278,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        // The builder is shared by all downloads; clearing the text removes the file name left
-        // there by an earlier progress update.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite off, a file that still exists on disk is reported as already in the
             // cache instead of being downloaded again. If the map knows the file but it is gone
@@ -297,6 +294,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Without a network nothing is queued and false is returned, and the item status stays
             // as it was.
             if (NetworkChecker.isAvailable()) {
+                // The builder is shared by all downloads; clearing the text removes the file name
+                // left there by an earlier progress update.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(cache.getCacheDirectory());
                 cacheDir.mkdirs();

@@ -147,10 +147,9 @@ public class AudioService extends Service {
     }
 
     /**
-     * Replaces the held list only with one that isSameAs it. An empty list is not taken, since
-     * the manager reports expansion with the list as it was before, which has no items yet. While
-     * a track is playing or paused, the new list's current index moves to that track when the
-     * new list contains it, so playback carries on where it is.
+     * Replaces the held list only with one that isSameAs it and has tracks. While a track is
+     * playing or paused, the new list's current index moves to that track when the new list
+     * contains it, so playback carries on where it is.
      */
     private void takeOverPlaylist(Playlist newList) {
         if (runningService != this || newList == playlist || !newList.isSameAs(playlist)

@@ -6,8 +6,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,8 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part in tests: Robolectric records started and bound services without running them,
@@ -71,26 +75,41 @@ final class TestSupport {
         }
         services.clear();
         Audio462610_PlaylistManager.setCurrentPlaylist(null);
+        // LocalBroadcastManager is a static singleton: a fresh one keeps out the receivers of
+        // activities an earlier test left registered.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /**
-     * Delivers started intents and runs the main looper and background loopers until idle,
-     * waiting a little for work on real threads (IntentService workers, AsyncTasks, HTTP).
+     * Delivers started intents and runs the main looper and background loopers until a run of
+     * rounds passes with nothing delivered and no AsyncTask at work, waiting for work on real
+     * threads (IntentService workers, AsyncTasks, HTTP); 10 s at the most.
      */
     static void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 40; i++) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int quietRounds = 0;
+        for (int i = 0; i < 1000 && quietRounds < 30; i++) {
+            boolean busy = tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
             ShadowLooper.idleMainLooper();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(cls).onStartCommand(intent, 0, ++startId);
+                busy = true;
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper()) {
                     shadowOf(looper).idle();
                 }
             }
+            quietRounds = busy ? 0 : quietRounds + 1;
             Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper();
