@@ -1,5 +1,6 @@
 package com.Belnebex.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.net.Uri;
 import android.os.Environment;
 
 import org.json.JSONArray;
@@ -110,22 +111,10 @@ public class AudioCacheMap {
         } catch (NoSuchAlgorithmException e) {
             name.append(Integer.toHexString(s.hashCode()));
         }
-        int end = s.length();
-        int query = s.indexOf('?');
-        int fragment = s.indexOf('#');
-        if (query >= 0) {
-            end = query;
+        String segment = Uri.parse(s).getLastPathSegment();
+        if (segment == null) {
+            segment = "";
         }
-        if (fragment >= 0 && fragment < end) {
-            end = fragment;
-        }
-        // The path starts after the authority, so "http://host.com" has no segment to look at.
-        int start = s.indexOf("://");
-        start = start < 0 ? 0 : s.indexOf('/', start + 3);
-        if (start < 0 || start > end) {
-            start = end;
-        }
-        String segment = s.substring(Math.max(start, s.lastIndexOf('/', end - 1) + 1), end);
         int dot = segment.lastIndexOf('.');
         if (dot >= 0) {
             String ext = segment.substring(dot + 1);
