@@ -2410,6 +2410,8 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound) {
             Intent cacheIntent = new Intent("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null, self, AudioCacheService.class);
+            // Started as well as bound, so a running download outlives the screen.
+            startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -1,5 +1,7 @@
 package com.Belnebex.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -14,6 +16,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -27,6 +30,9 @@ import java.io.IOException;
 public class AudioService extends Service {
 
     public enum PlaybackState { Playing, Paused, Stopped, Preparing }
+
+    private static final String NOTIFICATION_CHANNEL_ID = "audio_player";
+    private static final int NOTIFICATION_ID = R.id.audio_player_notification;
 
     /**
      * The service instance that is running, so the playlist manager's static callbacks can reach
@@ -172,6 +178,12 @@ public class AudioService extends Service {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
         player = createPlayer();
+        // On Android O and later the channel must exist before startForeground uses it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                    getString(R.string.now_playing), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
         runningService = this;
     }
 
@@ -222,6 +234,7 @@ public class AudioService extends Service {
     @Override
     public void onDestroy() {
         cancelPlaylistLoad();
+        stopForeground(true);
         if (player != null) {
             player.release();
             player = null;
@@ -521,10 +534,33 @@ public class AudioService extends Service {
         if (playlist != null) {
             playlist.playerState = newState;
         }
+        updateForeground();
         Intent intent = new Intent("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED");
         intent.putExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.STATE", newState.name());
         intent.putExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", playerType);
         broadcast(intent);
+    }
+
+    /**
+     * While it holds a track the service stays in the foreground, so the system keeps it playing
+     * after the screen is left. The notification shows the now-playing text and opens the screen
+     * with fromNotification, which keeps it from starting a track of its own.
+     */
+    private void updateForeground() {
+        if (state == PlaybackState.Stopped) {
+            stopForeground(true);
+            return;
+        }
+        Intent intent = new Intent(this, Audio462610.class);
+        intent.putExtra("fromNotification", true);
+        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setContentTitle(getString(R.string.now_playing))
+                .setContentText(nowPlayingText)
+                .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setOnlyAlertOnce(true)
+                .setShowWhen(false)
+                .build());
     }
 
     private void broadcastPosition(int position) {

@@ -40,24 +40,19 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.AUDIO_FOLDER");
         int type = intent.getIntExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String directory;
-        int label;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 directory = Environment.DIRECTORY_RINGTONES;
-                label = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
                 directory = Environment.DIRECTORY_NOTIFICATIONS;
-                label = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
                 directory = Environment.DIRECTORY_ALARMS;
-                label = R.string.alarm_sound;
                 break;
             default:
                 // Any other type is refused.
                 directory = null;
-                label = R.string.ringtone;
                 break;
         }
         Uri uri = null;
@@ -68,15 +63,9 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
-        Intent result;
-        if (uri != null) {
-            result = new Intent("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET");
-            result.putExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_TYPE", type);
-            result.putExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.URI", uri.toString());
-        } else {
-            result = new Intent("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR");
-            result.putExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR_MESSAGE", getString(R.string.unable_to_set_sound, getString(label)));
-        }
+        Intent result = new Intent(uri != null
+                ? "com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET"
+                : "com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }

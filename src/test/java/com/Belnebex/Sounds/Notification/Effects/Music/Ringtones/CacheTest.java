@@ -217,6 +217,11 @@ public class CacheTest {
         String uri = base + "/tone.wav";
         cache.requestDownload(uri);
         activity = Robolectric.buildActivity(Audio462610.class).setup().get();
+        // The screen starts the cache service as well as binding it, so a download outlives the
+        // screen. Robolectric records a bind among the started services too, so a start adds a second.
+        assertEquals(2, shadowOf(activity.getApplication()).getAllStartedServices().stream().filter(intent ->
+                AudioCacheService.class.getName().equals(intent.getComponent().getClassName())
+                        && "com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START".equals(intent.getAction())).count());
         TestSupport.settle();
         assertFalse(cache.hasItem(uri));
         AudioCacheMap saved = new AudioCacheMap(10, null);

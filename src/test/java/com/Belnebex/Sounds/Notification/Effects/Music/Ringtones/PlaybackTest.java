@@ -2,9 +2,12 @@ package com.Belnebex.Sounds.Notification.Effects.Music.Ringtones;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -89,6 +92,25 @@ public class PlaybackTest {
         TestSupport.settle();
         assertShows(Playing, 2, "Alarm Clock");
         assertEquals("1:05", text(R.id.time_total));
+    }
+
+    @Test
+    public void playingKeepsNotificationThatReopensScreenWithoutAutoplay() throws Exception {
+        start();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(2).performClick();
+        TestSupport.settle();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Alarm Clock", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio462610.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("fromNotification", false));
+        menu(R.id.stop);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        Robolectric.buildActivity(Audio462610.class, intent).setup();
+        TestSupport.settle();
+        assertEquals(Stopped, service.getState());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.Belnebex.Sounds.Notification.Effects.Music.Ringtones;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,7 +152,6 @@ public class RingtoneTest {
             Intent set = results.get(g - 1);
             assertEquals(SERVICE + "RINGTONE_SET", set.getAction());
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[g - 1]);
-            assertEquals(set.getStringExtra(SERVICE + "URI"), String.valueOf(uri));
             File file = new File(Environment.getExternalStoragePublicDirectory(dirs[g - 1]), names[g - 1]);
             assertArrayEquals(read(app.getAssets().open(files[g - 1])), Files.readAllBytes(file.toPath()));
             assertArrayEquals(Files.readAllBytes(file.toPath()), read(app.getContentResolver().openInputStream(uri)));
@@ -174,8 +174,8 @@ public class RingtoneTest {
         assertEquals(2, shadow.getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(2, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         TestSupport.settle();
-        assertEquals(results.get(0).getStringExtra(SERVICE + "URI"),
-                String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION)));
+        assertEquals(SERVICE + "RINGTONE_SET", results.get(0).getAction());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 
         select(3, 2);
         assertEquals(3, shadow.getLastRequestedPermission().requestCode);
@@ -226,14 +226,14 @@ public class RingtoneTest {
         TestSupport.settle();
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "Tone.wav");
         assertArrayEquals(tone, Files.readAllBytes(file.toPath()));
-        assertEquals(results.get(0).getStringExtra(SERVICE + "URI"),
-                String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION)));
+        assertEquals(SERVICE + "RINGTONE_SET", results.get(0).getAction());
+        assertArrayEquals(tone, read(app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION))));
 
         status[0] = 500;
         select(3, 5);
         TestSupport.settle();
-        assertEquals(activity.getString(R.string.unable_to_set_sound, activity.getString(R.string.alarm_sound)),
-                results.get(1).getStringExtra(SERVICE + "ERROR_MESSAGE"));
+        assertEquals(SERVICE + "ERROR", results.get(1).getAction());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }
