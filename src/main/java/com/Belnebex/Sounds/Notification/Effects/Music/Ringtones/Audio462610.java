@@ -2827,13 +2827,15 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                 }
                 // Autoplay happens at most once per launch. An explicit AutoPlayTrack index wins
                 // over autoPlayOnStart, and both are cleared here so refreshPlaylistView does not
-                // start playback a second time.
+                // start playback a second time. As there, it starts only when the service is
+                // stopped, or paused on a different list.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (idle) playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (idle) playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -451,6 +451,7 @@ public class Audio462610_PlaylistManager extends IntentService {
 						updateStatus(PlaylistSaveStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();

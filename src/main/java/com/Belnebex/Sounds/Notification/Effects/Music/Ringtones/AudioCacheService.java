@@ -65,6 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private int activeDownloads;
 
@@ -150,6 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(fileName, cache);
             intent.putExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -464,10 +466,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
                 // Only the save started last is acknowledged, and results for any other name are
-                // ignored. lastSaveTime is taken when the reply arrives, so status changes made
-                // while the save was running also count as saved.
+                // ignored. lastSaveTime is the time the save started, so status changes made
+                // while it was running keep the map dirty for the next save.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent reply = new Intent();
                     reply.setAction("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
@@ -788,13 +790,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setItemStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra(
                                 "com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
-                        // A non-empty error message is sent in the FILE extra. Otherwise the
-                        // generic error broadcast goes out with an empty FILE.
+                        // A non-empty error message is sent in the ERROR_MESSAGE extra. Otherwise
+                        // the generic error broadcast goes out with an empty FILE.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent reply = new Intent();
                             reply.setAction("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                             reply.addCategory(Intent.CATEGORY_DEFAULT);
-                            reply.putExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
+                            reply.putExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(reply);
                         } else {
                             broadcastError();

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -123,6 +126,30 @@ public class CacheTest {
         assertEquals(CacheItem.CacheState.READY, state(uri));
         assertEquals(1, requests.get());
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void changeWhileSavingIsSavedLater() throws Exception {
+        String uri = start("/tone.wav");
+        menu(12);
+        cache.saveCache("audio_cache.dat");
+        Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        TestSupport.service(AudioCacheSaver.class).onStartCommand(save, 0, 1000);
+        // The saver writes the file; its SAVED reply waits on the main looper.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
+        SystemClock.sleep(10);
+        cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+        Intent again = new Intent("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SAVE_CACHE",
+                null, activity, AudioCacheService.class);
+        activity.startService(again.putExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.ONLY_IF_CHANGED", true));
+        TestSupport.settle();
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.readFrom(new FileInputStream(activity.getFileStreamPath("audio_cache.dat")));
+        assertEquals(CacheItem.CacheState.STOPPED, saved.getState(uri));
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.AudioService.PlaybackState.*;
@@ -92,6 +95,17 @@ public class PlaybackTest {
         TestSupport.settle();
         assertShows(Playing, 2, "Alarm Clock");
         assertEquals("1:05", text(R.id.time_total));
+        // A fresh launch whose service connects after the list has loaded leaves the track playing.
+        String start = "com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.audio.action.START";
+        shadowOf(activity.getApplication()).declareActionUnbindable(start);
+        activity = Robolectric.buildActivity(Audio462610.class).setup().get();
+        TestSupport.settle();
+        Field connection = Audio462610.class.getDeclaredField("audioConnection");
+        connection.setAccessible(true);
+        ((ServiceConnection) connection.get(activity)).onServiceConnected(
+                new ComponentName(activity, AudioService.class), service.onBind(new Intent(start)));
+        TestSupport.settle();
+        assertShows(Playing, 2, "Alarm Clock");
     }
 
     @Test
