@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -136,11 +134,7 @@ public class CacheTest {
         Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         TestSupport.service(AudioCacheSaver.class).onStartCommand(save, 0, 1000);
         // The saver writes the file; its SAVED reply waits on the main looper.
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) {
-                shadowOf(looper).idle();
-            }
-        }
+        TestSupport.idleWorkers();
         SystemClock.sleep(10);
         cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
         Intent again = new Intent("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SAVE_CACHE",

@@ -104,15 +104,22 @@ final class TestSupport {
                 service(cls).onStartCommand(intent, 0, ++startId);
                 busy = true;
             }
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) {
-                    shadowOf(looper).idle();
-                }
-            }
+            idleWorkers();
             quietRounds = busy ? 0 : quietRounds + 1;
             Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Runs what waits on the background loopers (IntentService workers), leaving the main looper.
+     */
+    static void idleWorkers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     static String text(View parent, int id) {
