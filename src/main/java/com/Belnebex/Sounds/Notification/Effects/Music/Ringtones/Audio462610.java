@@ -631,7 +631,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in this order: external storage mounted, playlist present, index valid, item not
-     * a live stream, and, for a ringtone, isNoPhoneDevice true. Only when all pass is
+     * a live stream, and, for a ringtone, isPhoneDevice true. Only when all pass is
      * SetRingtoneService started with the item, the asset folder and the sound type. soundType
      * must be 1, 2 or 4, because getSoundTypeLabel throws on any other value and two of the
      * messages use it.
@@ -646,7 +646,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!isNoPhoneDevice() && soundType == 1) {
+                    } else if (!isPhoneDevice() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -810,9 +810,9 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry appears only when isNoPhoneDevice returns true, the same test
+            // The ringtone entry appears only when isPhoneDevice returns true, the same test
             // setAsSound applies.
-            if (ringtoneMenuEnabled && isNoPhoneDevice())
+            if (ringtoneMenuEnabled && isPhoneDevice())
                 contextMenu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
                 contextMenu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
@@ -1022,7 +1022,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
      * Returns true when there is no TelephonyManager or the phone type is anything but
      * PHONE_TYPE_NONE. The ringtone menu entry and setAsSound both rely on this result.
      */
-    private boolean isNoPhoneDevice() {
+    private boolean isPhoneDevice() {
         TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1187,12 +1187,12 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startCurrentTimeBlink();
+                        stopPausedBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         // Only Paused makes the elapsed time blink. Playing, Stopped and Preparing
-                        // call startCurrentTimeBlink, which stops the blinking and keeps the time
+                        // call stopPausedBlink, which stops the blinking and keeps the time
                         // visible.
                         startPausedBlink();
                         break;
@@ -1205,7 +1205,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startCurrentTimeBlink();
+                        stopPausedBlink();
                         // After a stop the title is blanked, unless it already shows the no-track
                         // text; that text stays.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1217,7 +1217,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startCurrentTimeBlink();
+                        stopPausedBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1720,7 +1720,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = isShowingTrackInfo;
-            lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastInfoHtml = savedInstanceState.getString("LastInfoHtml");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved trackInfoItem means a track-info fetch was under way, so it counts as
             // showing info. That makes the load below pass a maximum age of 0.
@@ -2371,7 +2371,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastInfoHtml);
+        outState.putString("LastInfoHtml", lastInfoHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View v = trackInfoView.findViewById(R.id.scrollview);
@@ -2676,20 +2676,20 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state2 =
+                                CacheItem.CacheState cacheState =
                                     cacheItem.state;
                                 // Queued items are requested again only when a network is
                                 // available, and only if they are downloadable and not live.
                                 if (network_is_available
-                                        && state2 == CacheItem.CacheState.QUEUED) {
+                                        && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
                                         activity.audioCacheService
                                                 .requestDownload(item.uri);
                                     }
                                 }
-                                else if ((state2 == CacheItem.CacheState.PLAYING
-                                        || state2 == CacheItem.CacheState.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!is_current_item || !current_item_uri)) {
                                     // A row left PLAYING or STREAMING that is not the service's
                                     // current track becomes STOPPED.
@@ -2704,18 +2704,18 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                                 if (
                                     activity.audioService.isPlaying()
                                 ) {
-                                    CacheItem.CacheState state3 =
+                                    CacheItem.CacheState playState =
                                         activity.audioService
                                                     .isStreaming()
                                                 ? CacheItem.CacheState.STREAMING
                                                     : CacheItem.CacheState.PLAYING;
                                     activity.audioCacheService.setItemStatus(uri,
-                                            state3);
+                                            playState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    CacheItem.CacheState state3 = CacheItem.CacheState.PAUSED;
+                                    CacheItem.CacheState playState = CacheItem.CacheState.PAUSED;
                                     activity.audioCacheService.setItemStatus(uri,
-                                            state3);
+                                            playState);
                                     changed = true;
                                 }
                             }
@@ -2972,14 +2972,14 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only a user drag seeks, and only while the service holds this list;
                         // setProgress calls from code arrive with fromUser false.
-                        if (b && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isCurrentPlaylistPlaying()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3001,7 +3001,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                startCurrentTimeBlink();
+                stopPausedBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3015,7 +3015,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
      * Stops the blinker and leaves the elapsed time shown. It does nothing while currentTimeView
      * has not been looked up yet.
      */
-    private void startCurrentTimeBlink() {
+    private void stopPausedBlink() {
         if (blinker == null) {
             return;
         }

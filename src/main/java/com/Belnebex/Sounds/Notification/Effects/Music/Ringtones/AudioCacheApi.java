@@ -26,7 +26,7 @@ public interface AudioCacheApi {
 
     void setItemSize(String fromUri, int size);
 
-    void setItemFlag(String fromUri, boolean flags);
+    void setItemFlag(String fromUri, boolean downloaded);
 
     void setItemStatus(String fromUri, CacheItem.CacheState status);
 }

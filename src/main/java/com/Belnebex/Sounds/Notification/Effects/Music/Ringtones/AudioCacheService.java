@@ -245,12 +245,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Makes the map registered under fileName the active one. If no map is registered, a new empty
      * map is created and registered, and a load of that file is started; the old contents are not
-     * merged in that case, whatever the flag says. When a map is registered and the flag is set,
-     * the entries of the previous active map are merged into it. Listeners are set again each
-     * time, because a registered map may have come from registerCache or had its listeners cleared
-     * in onDestroy.
+     * merged in that case, whatever mergePrevious says. When a map is registered and mergePrevious
+     * is set, the entries of the previous active map are merged into it. Listeners are set again
+     * each time, because a registered map may have come from registerCache or had its listeners
+     * cleared in onDestroy.
      */
-    final void switchToFile(String fileName, boolean flag) {
+    final void switchToFile(String fileName, boolean mergePrevious) {
         AudioCacheMap cacheMap = getCache(fileName);
         if (cacheMap == null) {
             cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
@@ -260,7 +260,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             cacheMap.deleteListener = deleteListener;
             cacheMap.statusListener = statusChangeListener;
-            if (flag) {
+            if (mergePrevious) {
                 if (cache != null) {
                     if (cacheMap != cache) {
                         cacheMap.mergeFrom(cache);
@@ -368,9 +368,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(String fromUri, boolean flags) {
+    public final void setItemFlag(String fromUri, boolean downloaded) {
         if (cache != null) {
-            cache.setItemFlag(fromUri, flags);
+            cache.setItemFlag(fromUri, downloaded);
         }
     }
 
