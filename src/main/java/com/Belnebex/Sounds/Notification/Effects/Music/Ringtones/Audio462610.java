@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -224,15 +226,14 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                         // showConfirmDialog wires both buttons to this one listener.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored code, which equals requestCode unless another
                                 // request replaced it while the dialog was open.
                                 ActivityCompat.requestPermissions(Audio462610.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 return;
@@ -252,17 +253,17 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // Request code 3 maps to sound type 4, not 3. The pending action is cleared right
+            // Request code 3 maps to TYPE_ALARM, which is 4. The pending action is cleared right
             // after, since nothing waits for a callback.
             switch (requestCode) {
                 case 1:
-                    setAsSound(itemIndex, 1);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemIndex, 2);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(itemIndex, 4);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -528,12 +529,12 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.Belnebex.Sounds.Notification.Effects.Music.Ringtones"));
                         startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         break;
@@ -646,7 +647,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneDevice() && soundType == 1) {
+                    } else if (!isPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -726,11 +727,11 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeLabel(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -974,13 +975,13 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and that is
-     * stored as 0. Player state and current track are stored only when a playlist exists.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and
+     * that is stored as 0. Player state and current track are stored only when a playlist exists.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -1449,9 +1450,9 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to, ActivityNames.getTitle(this, activityIndex));
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", listeningText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1653,8 +1654,8 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -1770,9 +1771,8 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. The value is 0 while track info is
-                // shown or being fetched.
-                loadPlaylistWithMaxAge((!showingTrackInfo && !isShowingTrackInfo) ? (1000 * 60 * 60 * 24) : 0);
+                // One day, or 0 while track info is shown or being fetched.
+                loadPlaylistWithMaxAge((!showingTrackInfo && !isShowingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 final Playlist.PlaylistBuilder builder;
                 builder = new Playlist.PlaylistBuilder(this);
@@ -1963,9 +1963,9 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to, ActivityNames.getTitle(this, activityIndex));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", listeningText);
+                intent.putExtra(Intent.EXTRA_TEXT, listeningText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2306,19 +2306,19 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2341,7 +2341,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistSaveStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistSaveStatus.SAVED) {
-                loadPlaylistWithMaxAge(1000 * 60 * 60 * 24);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -345,9 +346,9 @@ public class Audio462610_PlaylistManager extends IntentService {
 				updateStatus(PlaylistSaveStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// An intent without this extra gets a one day limit (24 * 60 * 60 * 1000 ms).
-				// createLoadIntent always sends 0, which disables the check.
-				long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// An intent without this extra gets a one day limit. createLoadIntent always sends 0,
+				// which disables the check.
+				long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					updateStatus(PlaylistSaveStatus.ERROR_LOADING);
