@@ -380,12 +380,11 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean order_copied = false;
                 if (playlist != null) {
-                    Playlist lst = playlist;
-                    if (lst != null && lst.shuffleOrder != null) {
+                    if (playlist.shuffleOrder != null) {
                         // The order is copied only when the service list has no items or the same
                         // count as the order, so every index in it is within range.
-                        if (srvList.items == null || (srvList.items.size() == 0) || (lst.shuffleOrder.size() == srvList.items.size())) {
-                            srvList.shuffleOrder = new ArrayList<>(lst.shuffleOrder);
+                        if (srvList.items == null || (srvList.items.size() == 0) || (playlist.shuffleOrder.size() == srvList.items.size())) {
+                            srvList.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             order_copied = true;
                         }
                     }
@@ -718,10 +717,6 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
      */
@@ -791,8 +786,6 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(itemIndex);
-        String eventName = getAnalyticsEventName();
-        String activityTitle = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1067,10 +1060,9 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
     // Starts blinking the elapsed time unless the blinker is already running.
     private void startPausedBlink() {
         if (blinker != null) {
-            BlinkController controller = blinker;
-            if (!controller.running) {
-                controller.handler.postDelayed(controller.tick, controller.intervalMillis);
-                controller.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.tick, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -1180,7 +1172,6 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
-                int playerType = intent.getIntExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                 // STATE must name a PlaybackState. valueOf throws on any other text, including a
                 // missing extra.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateText);
@@ -1325,9 +1316,6 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-
-                    String eventName = getAnalyticsEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1512,8 +1500,6 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                                     serviceIntent.putExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent);
                                 }
-                                String eventName = getAnalyticsEventName();
-                                String activityTitle = getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1562,8 +1548,6 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrackAt(itemIndex);
-                    String eventName = getAnalyticsEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
@@ -1996,8 +1980,6 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                 // list is shown.
                 saveListPosition();
                 expandPlaylist();
-                String eventName = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 handled = true;
                 break;
             // The shuffle entries leave handled false, so the superclass also receives them.
@@ -2396,7 +2378,6 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        final Audio462610 self = this;
 
         playerType = PodcastPreferences.getPlayMode(this);
 
@@ -2404,12 +2385,12 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
         // pending. onStop resets both flags after unbinding.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent intent_service = new Intent("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.audio.action.START", null, self, AudioService.class);
-            intent_service.putExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
-            bindService(intent_service, audioConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            Intent cacheIntent = new Intent("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null, self, AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null, this, AudioCacheService.class);
             // Started as well as bound, so a running download outlives the screen.
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2502,10 +2483,8 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
-        int bgColor = -1;
         if (titleTextColor != -1) {
-            bgColor = titleTextColor;
-            toolbarColor = bgColor;
+            toolbarColor = titleTextColor;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
@@ -2568,20 +2547,18 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
             }
             String invalidFileName = "Audio462610_cache.dat";
             if (invalidFileName.length() > 0) {
-                AudioCacheService aud = audioCacheService;
                 // If Audio462610_cache.dat is found and is not the current file, AudioCacheLoader
                 // is started to merge and delete it.
-                if (!AudioCacheService.isNotFound(aud, invalidFileName)) {
-                    fileName = aud.currentFileName;
+                if (!AudioCacheService.isNotFound(audioCacheService, invalidFileName)) {
+                    fileName = audioCacheService.currentFileName;
                     if (!invalidFileName.equals(fileName)) {
                         Intent intent = new Intent(
-                                aud, AudioCacheLoader.class);
+                                audioCacheService, AudioCacheLoader.class);
                         intent.putExtra(
                                 "com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", invalidFileName);
                         intent.putExtra(
                                 "com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
-                        aud
-                                .startService(intent);
+                        audioCacheService.startService(intent);
                     }
                 }
             }
@@ -2619,7 +2596,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                     absent = !android.os.Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 }
                 final boolean storage_is_unavailable = absent;
-                boolean network_is_available = NetworkChecker.isNetworkAvailable();
+                boolean network_is_available = NetworkChecker.isAvailable();
                 boolean is_current_item = false;
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
@@ -2762,10 +2739,6 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService aud = activity.audioCacheService;
-                }
             }
             return changed;
         }
