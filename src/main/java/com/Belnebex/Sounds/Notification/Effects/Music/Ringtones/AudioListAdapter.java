@@ -75,9 +75,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.item_title);
-            description = (TextView) itemView.findViewById(R.id.item_description);
-            playing = (ImageView) itemView.findViewById(R.id.item_playing);
+            title = itemView.findViewById(R.id.item_title);
+            description = itemView.findViewById(R.id.item_description);
+            playing = itemView.findViewById(R.id.item_playing);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
