@@ -475,7 +475,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
      * service holds this list.
      */
     private void updatePlayPauseButtons(boolean includePlay) {
-        boolean play = includePlay && isCurrentPlaylistPlaying();
+        boolean play = includePlay && isPlaylistInService();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
@@ -996,7 +996,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds this activity's playlist, whether it is playing, paused or
      * stopped.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isPlaylistInService() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
@@ -1114,7 +1114,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() &&
+                    if (audioService != null && isPlaylistInService() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
                         startPausedBlink();
                     }
@@ -1167,7 +1167,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!isCurrentPlaylistPlaying()) {
+            if (!isPlaylistInService()) {
                 return;
             }
             if ("com.Belnebex.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action)) {
@@ -1328,8 +1328,8 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 }
             } else if (id == R.id.prev) {
-                if (isCurrentPlaylistPlaying()) {
-                    // isCurrentPlaylistPlaying being true implies audioService is non-null.
+                if (isPlaylistInService()) {
+                    // isPlaylistInService being true implies audioService is non-null.
                     Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
@@ -1344,7 +1344,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
+                if (isPlaylistInService()) {
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
@@ -2597,13 +2597,13 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                 }
                 final boolean storage_is_unavailable = absent;
                 boolean network_is_available = NetworkChecker.isAvailable();
-                boolean is_current_item = false;
+                boolean is_current_list = false;
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
-                    is_current_item = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service holds another list, is_current_item is false, so no row is
+                    is_current_list = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service holds another list, is_current_list is false, so no row is
                     // treated as playing.
-                    currentItem = is_current_item ?
+                    currentItem = is_current_list ?
                             activity.audioService.getCurrentItem() : AudioItem.none();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
@@ -2667,7 +2667,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!is_current_item || !current_item_uri)) {
+                                        && (!is_current_list || !current_item_uri)) {
                                     // A row left PLAYING or STREAMING that is not the service's
                                     // current track becomes STOPPED.
                                     activity.audioCacheService.setItemStatus(uri,
@@ -2677,7 +2677,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                             }
                             // The service's current track takes PLAYING, STREAMING or PAUSED from
                             // the live player state.
-                            if (is_current_item && current_item_uri) {
+                            if (is_current_list && current_item_uri) {
                                 if (
                                     activity.audioService.isPlaying()
                                 ) {
@@ -2773,7 +2773,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistInService() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startPausedBlink();
             }
 
@@ -2914,7 +2914,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
     private void updatePlayerUi() {
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && isPlaylistInService()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
@@ -2949,7 +2949,7 @@ public class Audio462610 extends AndromoActivity implements View.OnClickListener
                         // Only a user drag seeks, and only while the service holds this list;
                         // setProgress calls from code arrive with fromUser false.
                         if (fromUser && audioService != null) {
-                            if (isCurrentPlaylistPlaying()) {
+                            if (isPlaylistInService()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
